@@ -39,7 +39,6 @@ class QQActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         val decorView = window.decorView
         val option =
             (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -85,11 +84,11 @@ class QQActivity : AppCompatActivity() {
                     val kyzhPay: KyzhPay = Gson().fromJson(jsonarg, KyzhPay::class.java)
                     KyzhLib.startPay(
                         this@QQActivity,
-                        kyzhPay!!.orderid,
-                        kyzhPay!!.serverid,
-                        kyzhPay!!.money,
-                        kyzhPay!!.charid,
-                        kyzhPay!!.extinfo,
+                        kyzhPay.orderid,
+                        kyzhPay.serverid,
+                        kyzhPay.money,
+                        kyzhPay.charid,
+                        kyzhPay.extinfo,
                         object : PayListener {
                             override fun success(msg: String?) {
                                 Log.d(TAG, "createOrder success: $msg")
