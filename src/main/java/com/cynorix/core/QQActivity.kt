@@ -115,9 +115,9 @@ class QQActivity : AppCompatActivity() {
          * 设置缓存大小
          * */
         webview!!.settings.setAppCacheMaxSize(Long.MAX_VALUE)
-        webview!!.settings.setAppCachePath(getDir("appcache", 0).path)
-        webview!!.settings.setDatabasePath(getDir("databases", 0).path)
-        webview!!.settings.setGeolocationDatabasePath(getDir("geolocation", 0).path)
+        webview!!.settings.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).path)
+        webview!!.settings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).path)
+        webview!!.settings.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).path)
         /**
          * 设置支持flash*/
         webview!!.settings.pluginState = WebSettings.PluginState.ON_DEMAND
