@@ -150,15 +150,15 @@ class QQActivity : AppCompatActivity() {
                 return shouldOverrideUrlLoading(webView, webResourceRequest.url.toString())
             }
 
-            override fun shouldOverrideUrlLoading(w: WebView, s: String): Boolean {
-                Log.d(TAG, "shouldOverrideUrlLoading: $s")
-                if (s.startsWith("http")) {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                Log.d(TAG, "shouldOverrideUrlLoading: $url")
+                if (url.startsWith("http")) {
                     val header = mutableMapOf<String, String>()
                     header["Referer"] = "http://portal.example/"
-                    w.loadUrl(s, header)
+                    view.loadUrl(url, header)
                     return true
                 }
-                browse(this@QQActivity, s)
+                browse(this@QQActivity, url)
                 return true
             }
         }
