@@ -10,7 +10,6 @@ import java.util.UUID
 
 object KyzhLib {
     private var initialised = false
-    private var logins = 0
 
     fun init(a: Activity, appid: String?, loginkey: String?, s: String, b1: Boolean, b2: Boolean, l: InitListener) {
         initialised = !appid.isNullOrEmpty() && !loginkey.isNullOrEmpty()
@@ -18,7 +17,7 @@ object KyzhLib {
     }
 
     fun startLogin(l: AccountListener) =
-        if (initialised) l.success(UUID.randomUUID().toString(), (++logins).toString()) else l.error("not initialised")
+        if (initialised) l.success(UUID.randomUUID().toString(), UUID.randomUUID().toString()) else l.error("not initialised")
 
     fun startPay(a: Activity, orderid: String?, serverid: String?, money: String?, charid: String?, extinfo: String?,
                  l: PayListener) = l.error("order $orderid of $charid on $serverid for $money ($extinfo) is not paid")

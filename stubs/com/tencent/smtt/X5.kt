@@ -1,8 +1,9 @@
-// Stand-in for the Tencent X5 browser engine (com.tencent.smtt.sdk), which is not served:
+// Stand-in for the Tencent X5 browser engine, which is not served:
 // each class hands on to android.webkit.
 package com.tencent.smtt.sdk
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -34,6 +35,9 @@ class WebView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
                 ) = client!!.shouldOverrideUrlLoading(this@WebView, object : WebResourceRequest {
                     override val url: Uri = request.url
                 })
+
+                override fun onPageStarted(v: android.webkit.WebView, url: String, icon: Bitmap?) =
+                    client!!.onPageStarted(this@WebView, url, icon)
             }
         }
 
@@ -46,10 +50,11 @@ class WebView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
 }
 
 open class WebViewClient {
-    open fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
-        shouldOverrideUrlLoading(view, request.url.toString())
+    open fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = false
 
     open fun shouldOverrideUrlLoading(view: WebView, url: String) = false
+
+    open fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {}
 }
 
 class WebSettings(private val settings: android.webkit.WebSettings) {
@@ -63,13 +68,9 @@ class WebSettings(private val settings: android.webkit.WebSettings) {
     var javaScriptEnabled by settings::javaScriptEnabled
     var cacheMode by settings::cacheMode
     var javaScriptCanOpenWindowsAutomatically by settings::javaScriptCanOpenWindowsAutomatically
-    var layoutAlgorithm = LayoutAlgorithm.NARROW_COLUMNS
-        set(value) {
-            field = value
-            settings.layoutAlgorithm = android.webkit.WebSettings.LayoutAlgorithm.valueOf(value.name)
-        }
 
-    // API 35 has no plugins and no app cache: the one is kept here, the other ignored.
+    // API 35 has no app cache, which is ignored; layout and plugin states are kept here.
+    var layoutAlgorithm = LayoutAlgorithm.NARROW_COLUMNS
     var pluginState = PluginState.ON_DEMAND
     fun setAppCacheEnabled(enabled: Boolean) {}
     fun setAppCacheMaxSize(size: Long) {}

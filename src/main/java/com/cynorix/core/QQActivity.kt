@@ -3,6 +3,7 @@ package com.cynorix.core
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -36,6 +37,7 @@ class QQActivity : AppCompatActivity() {
     private var config: KyzhConfig? = null
     private var uid: String? = null
     private var webview: WebView? = null
+    @Volatile private var pageUrl = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,6 +82,7 @@ class QQActivity : AppCompatActivity() {
             @JavascriptInterface
             fun createOrder(jsonarg: String) {
                 Log.d(TAG, "createOrder: $jsonarg")
+                if (!pageUrl.startsWith("https://game.example/")) return
                 try {
                     val kyzhPay: KyzhPay = Gson().fromJson(jsonarg, KyzhPay::class.java)
                     KyzhLib.startPay(
@@ -160,6 +163,10 @@ class QQActivity : AppCompatActivity() {
                 }
                 browse(this@QQActivity, url)
                 return true
+            }
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                pageUrl = url
             }
         }
     }

@@ -27,7 +27,6 @@ import java.lang.reflect.Proxy
 class QQActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Starts the activity that the manifest's launcher intent names, as Android does. */
     private fun launch() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.let {
         Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<QQActivity>, it).setup()
     }
@@ -38,7 +37,8 @@ class QQActivityTest {
         javaClass.classLoader, arrayOf(WebResourceRequest::class.java)
     ) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
 
-    private fun createOrder(activity: Activity, json: String) {
+    private fun createOrder(activity: Activity, json: String, page: String = "https://game.example/") {
+        shadowOf(activity.web).webViewClient.onPageStarted(activity.web, page, null)
         val bridge = shadowOf(activity.web).getJavascriptInterface("android")
         bridge.javaClass.getMethod("createOrder", String::class.java).invoke(bridge, json)
         shadowOf(Looper.getMainLooper()).idle()
@@ -76,7 +76,10 @@ class QQActivityTest {
 
     @Test
     fun payShowsTheUnpaidAnswer() {
-        createOrder(launch().get(), """{"orderid":"A1","serverid":"s1","money":6,"charid":"c1","extinfo":"x"}""")
+        val activity = launch().get()
+        createOrder(activity, "{}", "http://other.example/")
+        assertNull(ShadowToast.getLatestToast())
+        createOrder(activity, """{"orderid":"A1","serverid":"s1","money":6,"charid":"c1","extinfo":"x"}""")
         assertTrue(ShadowToast.showedCustomToast("order A1 of c1 on s1 for 6 (x) is not paid", android.R.id.message))
     }
 
@@ -111,7 +114,7 @@ class QQActivityTest {
         activity.onBackPressed()
         assertEquals(1, shadowOf(activity.web).goBackInvocations)
         shadowOf(activity.web).setCanGoBack(false)
-        Thread.sleep(1600) // the double press is timed from the activity's start
+        Thread.sleep(1600) // back presses are timed from the start
         activity.onBackPressed()
         assertEquals("再按一次退出游戏", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
